@@ -45,7 +45,7 @@ public class AdvMain extends MIDlet {
 			Display.getDisplay(this).setCurrent(null);
 			canvas = null;
 		} else {
-			GameCanvas.sleep(1000);
+			GameCanvas.sleepMs(1000);
 		}
 	}
 

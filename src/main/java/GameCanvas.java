@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -102,10 +103,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private static boolean pauseFromGame = false;
 
     // Character tables mapping character codes to font image rows (two fonts)
-    private static int[][] normalGlyphCodes = {};
-    private static final char[][] normalGlyphWidths = {};
-    private static int[][] wideGlyphCodes = {};
-    private static final char[][] wideGlyphWidths = {};
+    private static int[][] normalGlyphCodes = {
+        {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64},
+        {65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96},
+        {97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126},
+    };
+    private static final char[][] normalGlyphWidths = {
+        {3, 18},
+        {5, 5, 12, 9, 13, 12, 3, 5, 5, 7, 12, 4, 5, 4, 5, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 5, 5, 12, 12, 12, 7, 14},
+        {9, 10, 10, 11, 9, 8, 11, 10, 3, 3, 9, 7, 12, 10, 11, 9, 11, 10, 9, 9, 10, 9, 13, 9, 9, 10, 5, 5, 5, 12, 7, 7},
+        {8, 9, 8, 9, 9, 4, 9, 9, 3, 3, 8, 3, 13, 9, 9, 9, 9, 5, 8, 5, 9, 7, 11, 7, 7, 8, 9, 5, 9, 12},
+    };
+    private static int[][] wideGlyphCodes = {
+        {34, 33, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64},
+        {65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96},
+        {97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126},
+    };
+    private static final char[][] wideGlyphWidths = {
+        {3, 13},
+        {6, 3, 9, 7, 10, 10, 3, 4, 4, 6, 9, 4, 4, 4, 4, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 4, 9, 9, 9, 6, 12},
+        {7, 8, 8, 8, 7, 6, 9, 8, 3, 3, 7, 6, 9, 8, 9, 7, 9, 7, 8, 7, 8, 7, 9, 7, 7, 9, 4, 4, 4, 9, 6, 6},
+        {7, 7, 6, 7, 7, 4, 7, 7, 3, 3, 6, 3, 11, 7, 7, 7, 7, 5, 7, 4, 7, 6, 9, 6, 6, 5, 7, 4, 7, 9},
+    };
     private static CharMetrics[] normalGlyphs;
     private static CharMetrics[] wideGlyphs;
     private static byte[] indexData;
@@ -664,7 +683,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 case 1: // animated icon
                     if (System.currentTimeMillis() > lastTick + 300L) {
                         lastTick = System.currentTimeMillis();
-                        final int[] table = new int[] {};
+                        final int[] table = new int[] {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
                         world.fillBand(g, startX - 2, w + 4, h + 5);
                         g.drawRegion(imageCache[14], 0, 0, w, h, table[animFrame], startX, startY, 0);
                         animFrame++;
@@ -1520,6 +1539,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
+    // Releases the music player before the MIDlet is destroyed
+    public static void cleanup() {
+        stopMusic();
+    }
+
     private static void stopMusic() {
         try {
             if (musicPlayer != null) {
@@ -1588,12 +1612,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         return buffer.toString();
     }
 
-    public final void drawTextAt(final int crop, final Graphics g, final String text, final int x, final int y,
-            final int width) {
-        drawTextAligned(g, text, x, y, width, crop);
+    public final void drawString(final int crop, final Graphics g, final String text, final int x, final int y,
+            final int align) {
+        drawTextAligned(g, text, x, y, align, crop);
     }
 
-    public static int getLineHeight(final int crop) {
+    public static int fontHeight(final int crop) {
         if (crop == 0) {
             return normalGlyphWidths[0x00][1];
         }
@@ -1601,7 +1625,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         return wideGlyphWidths[0x00][1];
     }
 
-    public final int measureText(final String text, final int crop) {
+    public final int stringWidth(final String text, final int crop) {
         return measureString(text, crop);
     }
 

@@ -118,7 +118,7 @@ public final class OptionMenu {
         classOffsets = null;
         itemLabels = (String[][])null;
         itemValues = (int[][])null;
-        GameCanvas.reset();
+        GameCanvas.collectGarbage();
         classNames = new String[7];
         classOffsets = new int[10];
         // There are 16 rows, but only rows 0 to 6 get arrays below; the rest stay null. Each class
@@ -615,16 +615,16 @@ public final class OptionMenu {
                 graphics.drawLine(cursorX, cursorY + rowOffset, cursorX, cursorY + scrollBarWidth + rowOffset);
                 graphics.drawLine(cursorX, cursorY + scrollBarWidth + rowOffset, cursorX + maxLabelWidth + 4, cursorY + scrollBarWidth + rowOffset);
                 graphics.drawLine(cursorX + maxLabelWidth + 4, cursorY + rowOffset, cursorX + maxLabelWidth + 4, cursorY + scrollBarWidth + rowOffset);
-                int iconX = (maxLabelWidth + 4) / 2 - GameCanvas.spriteWidth(13) + 1;
+                int iconX = (maxLabelWidth + 4) / 2 - GameCanvas.getImageWidth(13) + 1;
                 int iconY = cursorY + scrollBarWidth / 2 - 1;
                 int clipX = cursorX + iconX + 2;
-                int halfIcon = GameCanvas.spriteHeight(13) / 2;
+                int halfIcon = GameCanvas.getImageHeight(13) / 2;
                 graphics.setClip(cursorX + iconX, 0, clipX, iconY + halfIcon);
-                GameCanvas.drawSprite(graphics, 13, clipX, iconY);
+                GameCanvas.drawImageAt(graphics, 13, clipX, iconY);
                 iconY -= 3;
                 int clipY = iconY + rowOffset;
                 graphics.setClip(cursorX + iconX, clipY + halfIcon, clipX, clipY + halfIcon);
-                GameCanvas.drawSprite(graphics, 13, clipX, clipY);
+                GameCanvas.drawImageAt(graphics, 13, clipX, clipY);
             }
             // The full-screen clip is restored so later painting is not cut by the sprite clips.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

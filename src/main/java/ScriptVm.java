@@ -44,7 +44,7 @@ public final class ScriptVm {
 	 * 8-12 and the next entry starts at 13.
 	 */
 	public ScriptVm(String file) {
-		code = owner.loadResource(file);
+		code = owner.readResource(file);
 		procCount = readShort(4);
 		varCount = readShort(6);
 		int offset = 8;
@@ -290,7 +290,7 @@ public final class ScriptVm {
 					int procIndex = readShort(pc + 1);
 					// Reserved index: hands the top three stack values to the callback.
 					if (procIndex == 43690) {
-						callback.handleScriptCall(
+						callback.runScriptCommand(
 								memory[(stackTop - 3)],
 								memory[(stackTop - 2)],
 								memory[(stackTop - 1)]);
@@ -355,22 +355,22 @@ public final class ScriptVm {
 
 	public final void runProcedure(String name) {
 		// Switches the owner into state 13 while the script runs, then restores the saved state.
-		if (owner.state == 1) {
-			owner.savedState = owner.state;
-			owner.state = 13;
-			owner.subState = 1;
-			owner.refresh();
+		if (owner.gameState == 1) {
+			owner.selection = owner.gameState;
+			owner.gameState = 13;
+			owner.iconState = 1;
+			owner.requestRepaint();
 		}
 		Integer index;
 		if ((index = (Integer) labelIndex.get(name)) != null) {
 			execute(entryOffsets[index.intValue()] + codeBase);
 			// The saved state is restored only if the script left the owner in state 13. A state
 			// the script set itself is kept.
-			if (owner.state == 13) {
-				owner.subState = 2;
-				owner.refresh();
-				owner.state = owner.savedState;
-				owner.refresh();
+			if (owner.gameState == 13) {
+				owner.iconState = 2;
+				owner.requestRepaint();
+				owner.gameState = owner.selection;
+				owner.requestRepaint();
 			}
 			return;
 		}

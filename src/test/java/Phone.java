@@ -1,0 +1,60 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's in-process host and drives it through the canvas, as
+ * the phone's keys would. The game keeps its state in statics, so each test class gets a JVM.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+
+    /** Starts the MIDlet and waits for the title screen. */
+    static GameCanvas start() throws Exception {
+        System.setProperty("microedition.platform", "MicroEmulator-2.0");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AdvMain"});
+        waitFor(() -> AdvMain.canvas != null && AdvMain.canvas.gameState == 11);
+        canvas = AdvMain.canvas;
+        return canvas;
+    }
+
+    /** Starts the MIDlet and presses a key on the title screen. */
+    static GameCanvas mainMenu() throws Exception {
+        start();
+        press(FIRE);
+        return canvas;
+    }
+
+    /** Presses the keys in turn, each once the game has handled the one before. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            waitFor(() -> !(Boolean) get(canvas, "keyPending"));
+        }
+        Thread.sleep(100);
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Reads a field the game keeps to itself; target is an object or, for a static, its class. */
+    static Object get(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+}
