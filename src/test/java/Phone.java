@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import org.microemu.app.Headless;
 
@@ -11,11 +13,11 @@ final class Phone {
 
     static GameCanvas canvas;
 
-    /** Starts the MIDlet and waits for the title screen. */
+    /** Starts the MIDlet and waits for the title screen, once its start sequence has ended. */
     static GameCanvas start() throws Exception {
         System.setProperty("microedition.platform", "MicroEmulator-2.0");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AdvMain"});
-        waitFor(() -> AdvMain.canvas != null && AdvMain.canvas.gameState == 11);
+        waitFor(() -> AdvMain.canvas != null && (Integer) get(GameCanvas.class, "phase") == 5);
         canvas = AdvMain.canvas;
         return canvas;
     }
@@ -25,6 +27,41 @@ final class Phone {
         start();
         press(FIRE);
         return canvas;
+    }
+
+    /** Starts a new game from the main menu and waits for the first scene. */
+    static GameCanvas newGame() throws Exception {
+        mainMenu();
+        press(FIRE, FIRE);
+        return canvas;
+    }
+
+    /** Picks verb cls on the play screen's bar, opens its list and chooses entry index. */
+    static void choose(int cls, int index) throws Exception {
+        while (OptionMenu.selectedIndex != cls) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The play screen's text, its wrapped lines joined again. */
+    static String text() {
+        StringBuilder text = new StringBuilder();
+        for (StringBuffer line : OptionMenu.textLines) {
+            text.append(line);
+        }
+        return text.toString().trim();
+    }
+
+    /** The labels of a class's list on the play screen (6 is the list a verb opened itself). */
+    static List<String> items(int cls) throws Exception {
+        String[][] labels = (String[][]) get(OptionMenu.class, "itemLabels");
+        int count = ((int[]) get(GameCanvas.world, "itemCounts"))[cls];
+        return Arrays.asList(labels[cls]).subList(0, count);
     }
 
     /** Presses the keys in turn, each once the game has handled the one before. */

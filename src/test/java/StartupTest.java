@@ -9,6 +9,7 @@ public class StartupTest {
     @Test
     public void startsToTheTitleAndAKeyOpensTheMainMenu() throws Exception {
         GameCanvas canvas = Phone.start();
+        assertEquals(11, canvas.gameState);
         Phone.press(Phone.FIRE);
         assertEquals(3, canvas.gameState);
         Object menu = Phone.get(GameCanvas.class, "mainMenu");
