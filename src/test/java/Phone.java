@@ -48,6 +48,19 @@ final class Phone {
         press(FIRE);
     }
 
+    /** The state of the music player (Player.STARTED is 400), or 0 when there is none. */
+    static int music() throws Exception {
+        javax.microedition.media.Player player = (javax.microedition.media.Player) get(MidiPlayer.class, "player");
+        return player == null ? 0 : player.getState();
+    }
+
+    /** The labels of a menu that GameCanvas keeps in the named field. */
+    static List<String> menu(String name) throws Exception {
+        Object menu = get(GameCanvas.class, name);
+        String[] labels = (String[]) get(menu, "labels");
+        return Arrays.asList(labels).subList(0, (Integer) get(menu, "itemCount"));
+    }
+
     /** The play screen's text, its wrapped lines joined again. */
     static String text() {
         StringBuilder text = new StringBuilder();

@@ -1,7 +1,5 @@
-import static org.junit.Assert.assertArrayEquals;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -12,9 +10,6 @@ public class StartupTest {
         assertEquals(11, canvas.gameState);
         Phone.press(Phone.FIRE);
         assertEquals(3, canvas.gameState);
-        Object menu = Phone.get(GameCanvas.class, "mainMenu");
-        String[] labels = (String[]) Phone.get(menu, "labels");
-        assertArrayEquals(new String[] {"New game", "Sound", "Help", "About", "Exit"},
-                Arrays.copyOf(labels, (Integer) Phone.get(menu, "itemCount")));
+        assertEquals(asList("New game", "Sound", "Help", "About", "Exit"), Phone.menu("mainMenu"));
     }
 }

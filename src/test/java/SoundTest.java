@@ -1,0 +1,30 @@
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SoundTest {
+    @Test
+    public void soundTogglesTheLabelAndTheMenuMusicAndInGameTheLabel() throws Exception {
+        GameCanvas canvas = Phone.mainMenu();
+        assertEquals(400, Phone.music());
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(6, canvas.gameState);
+        assertEquals(asList("Sound: On"), Phone.menu("dialogMenu"));
+        Phone.press(Phone.FIRE);
+        assertEquals(asList("Sound: Off"), Phone.menu("dialogMenu"));
+        assertEquals(0, Phone.music());
+        Phone.press(Phone.FIRE);
+        assertEquals(asList("Sound: On"), Phone.menu("dialogMenu"));
+        assertEquals(400, Phone.music());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, canvas.gameState);
+
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(6, canvas.gameState);
+        Phone.press(Phone.FIRE);
+        assertEquals(asList("Sound: Off"), Phone.menu("dialogMenu"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, canvas.gameState);
+    }
+}
