@@ -9,16 +9,16 @@ public class HelpAboutTest {
         GameCanvas canvas = Phone.mainMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, canvas.gameState);
-        Object help = Phone.get(GameCanvas.class, "pauseMenu");
+        ChoiceScreen help = (ChoiceScreen) Phone.get(GameCanvas.class, "pauseMenu");
         int lines = ((StringBuffer[]) Phone.get(help, "pageLines")).length;
         assertTrue(lines > 20);
         for (int i = 0; i < lines; i++) {
             Phone.press(Phone.DOWN);
         }
         // 20 lines fit between the page's top margin and the footer: the last one is the page's last.
-        assertEquals(lines - 20, help.getClass().getField("pageOffset").get(help));
+        assertEquals(lines - 20, help.pageOffset);
         Phone.press(Phone.UP);
-        assertEquals(lines - 21, help.getClass().getField("pageOffset").get(help));
+        assertEquals(lines - 21, help.pageOffset);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, canvas.gameState);
 

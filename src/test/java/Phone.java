@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
  * the phone's keys would. The game keeps its state in statics, so each test class gets a JVM.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 
     static GameCanvas canvas;
 
