@@ -1361,6 +1361,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             clearMenus();
 
             try {
+                choiceCount = 0;
                 script.reset();
                 script.runProcedure("GlobalInit");
                 sceneId = 0x00;
@@ -1584,7 +1585,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private String readText(final int id) {
         final StringBuffer buffer = new StringBuffer();
         try {
-            int ptr = (indexData[3 * id] << 12 & 16711680 | indexData[3 * id + 1] << 8 & '\uff00'
+            int ptr = (indexData[3 * id] << 16 & 16711680 | indexData[3 * id + 1] << 8 & '\uff00'
                     | indexData[3 * id + 2] & 255) & 16777215;
 
             if (textData != null) {
@@ -1957,17 +1958,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         // Create or open save store
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(saveStoreName, true)).getNumRecords() == 0) {
                 store.addRecord(saveBytes, 0, saveBytes.length);
             } else {
                 store.setRecord(1, saveBytes, 0, saveBytes.length);
             }
-
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
 
         collectGarbage();
@@ -2009,6 +2013,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             soundEnabled = reader.readBoolean();
             reader.close();
         } catch (IOException e1) {
+            return false;
         }
 
         collectGarbage();
@@ -2018,6 +2023,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     // Read resource bytes from path into byte array
     public final byte[] readResource(final String path) {
         final InputStream input = getClass().getResourceAsStream(path);
+        if (input == null) {
+            return null;
+        }
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         try {

@@ -34,7 +34,7 @@ public final class MidiPlayer implements PlayerListener {
 	}
 
 	public static void play() {
-		if (state == 0) {
+		if (state == 0 && player == null) {
 			// This only loads and prefetches the player. Playback begins in playLooped.
 			loadPlayer();
 		}
@@ -65,8 +65,8 @@ public final class MidiPlayer implements PlayerListener {
 			return false;
 		}
 
+		Player p = null;
 		try {
-			Player p;
 			is = new ByteArrayInputStream(bytes);
 			if ((p = Manager.createPlayer(is, mimeTypes[mimeIndex])) != null) {
 				p.realize();
@@ -81,6 +81,9 @@ public final class MidiPlayer implements PlayerListener {
 			error = true;
 		} catch (MediaException me) {
 			me.printStackTrace();
+			if (p != null) {
+				p.close();
+			}
 			error = true;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -153,6 +156,9 @@ public final class MidiPlayer implements PlayerListener {
 	private static byte[] readResource(final String resourcePath, MIDlet midlet) {
 		final byte[] NO_BYTES = null;
 		InputStream is = midlet.getClass().getResourceAsStream(resourcePath);
+		if (is == null) {
+			return NO_BYTES;
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int data = 0;
 		try {

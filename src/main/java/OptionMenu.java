@@ -122,7 +122,7 @@ public final class OptionMenu {
         classNames = new String[7];
         classOffsets = new int[10];
         // There are 16 rows, but only rows 0 to 6 get arrays below; the rest stay null. Each class
-        // holds at most 32 items.
+        // holds at most 32 items, and scratch list 6 twice that, for filterItems' two classes.
         itemLabels = new String[16][];
         itemValues = new int[16][];
         classOffsets[0] = 0;
@@ -132,8 +132,8 @@ public final class OptionMenu {
         state = 0;
         for (int i = 0; i < 7; i++) {
             itemCounts[i] = 0;
-            itemLabels[i] = new String[32];
-            itemValues[i] = new int[32];
+            itemLabels[i] = new String[i == 6 ? 64 : 32];
+            itemValues[i] = new int[i == 6 ? 64 : 32];
         }
         dirtyFooter = true;
         dirtyTitle = true;
@@ -194,7 +194,6 @@ public final class OptionMenu {
      * selected class's list.
      */
     private void navigate(int key) {
-        classCount = 5;
         if (!iconMode) {
             if (key == 4 && selectedIndex < classCount - 1) {
                 selectedIndex++;
@@ -218,6 +217,7 @@ public final class OptionMenu {
                 }
             }
         } else {
+            classCount = 5;
             if (key == 4) {
                 // In icon mode the selection wraps over positions 0 to classCount, six positions
                 // with classCount at 5, matching the six icons drawBar draws.
@@ -484,7 +484,7 @@ public final class OptionMenu {
             // 6 * 22 - 2 = 130 px, giving x = 23 on a 176 px screen.
             x = (width - ((iconImages[0].getWidth() + 2) * 6 - 2)) / 2;
             for (idx = 0; idx < 6; idx++) {
-                if (selectedIndex == idx) {
+                if (selectedIndex == idx && iconImages[idx] != null) {
                     graphics.setColor(15317264);
                     graphics.fillRect(x - 1, lineHeight + 2 + 2 + slotHeight - 1, iconImages[idx].getWidth() + 2, iconImages[idx].getHeight() + 2);
                     graphics.setColor(10053888);
@@ -566,7 +566,7 @@ public final class OptionMenu {
             try {
                 // Any exception while measuring ends the scan, keeping the widest width found so
                 // far.
-                for (int idx = 0; idx < itemLabels.length; idx++) {
+                for (int idx = 0; idx < itemCounts[currentClass]; idx++) {
                     int labelWidth = renderer.stringWidth(itemLabels[currentClass][idx], 1);
                     if (maxLabelWidth < labelWidth) {
                         maxLabelWidth = labelWidth;

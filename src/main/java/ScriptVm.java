@@ -202,7 +202,7 @@ public final class ScriptVm {
 					pc += 1;
 					break;
 				case 19:
-					memory[(stackTop - 2)] = (memory[(stackTop - 1)] / memory[(stackTop - 2)]);
+					memory[(stackTop - 2)] = (memory[(stackTop - 2)] / memory[(stackTop - 1)]);
 					stackTop -= 1;
 					pc += 1;
 					break;
@@ -342,12 +342,14 @@ public final class ScriptVm {
 	public final int callProcedure(String name, int arg0, int arg1) {
 		Integer index;
 		if ((index = (Integer) labelIndex.get(name)) != null) {
-			// Two arguments are pushed for the procedure's frame setup to claim.
+			// Two arguments are pushed for the procedure's frame setup to claim, and dropped again
+			// once it returns, as a caller in the script drops them with opcode 35.
 			memory[stackTop] = arg0;
 			stackTop += 1;
 			memory[stackTop] = arg1;
 			stackTop += 1;
 			execute(entryOffsets[index.intValue()] + codeBase);
+			stackTop -= 2;
 			return result;
 		}
 		throw new RuntimeException("Executing: " + name + " failed!");

@@ -19,5 +19,12 @@ public class CombineTest {
         assertEquals("The key fits the drawer. Inside lies a ticket for the night train!", Phone.text());
         assertEquals("Study", GameCanvas.world.title);
         assertEquals(asList("Notebook", "Key", "Ticket"), Phone.items(5));
+
+        // The list to combine with holds a full class and the items together.
+        for (int i = 0; i < 29; i++) {
+            GameCanvas.world.addItem(5, "Item " + i, 100 + i);
+        }
+        GameCanvas.world.filterItems(0, -1);
+        assertEquals(2 + 32, Phone.items(6).size());
     }
 }

@@ -20,6 +20,8 @@ public class EndingTest {
         assertEquals(12, canvas.gameState);
         StringBuffer[] page = (StringBuffer[]) Phone.get(Phone.get(GameCanvas.class, "newGameMenu"), "pageLines");
         assertEquals("THE END", page[0].toString().trim());
+        // The ending starts the script again, and its remarks are recorded afresh.
+        assertEquals(3, Phone.get(canvas, "choiceCount"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, canvas.gameState);
     }

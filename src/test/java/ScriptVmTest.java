@@ -41,7 +41,7 @@ public class ScriptVmTest {
         label(name);
     }
 
-    /** Two arguments in a frame of the given size; leave() drops them again. */
+    /** Two arguments in a frame of the given size; the caller drops them again. */
     private static void enter(int size) {
         op(4, 2);
         op(4, size);
@@ -50,7 +50,6 @@ public class ScriptVmTest {
 
     private static void leave() {
         op(37, 0);
-        op(35, 2);
         op(39);
     }
 
@@ -63,6 +62,11 @@ public class ScriptVmTest {
         procedure("Math");
         enter(2);
         op(1, 0); op(1, 1); op(17); op(1, 0); op(1, 1); op(18); op(20); op(42);
+        leave();
+        // a / b
+        procedure("Divide");
+        enter(2);
+        op(1, 0); op(1, 1); op(19); op(42);
         leave();
         // a < b, a > b, a == b, a != b, a <= b, a >= b as bits 1, 2, 4, 8, 16, 32
         procedure("Compare");
@@ -86,7 +90,7 @@ public class ScriptVmTest {
         // Sub(b, a) through opcode 38, with a third local in Sub's frame
         procedure("Call");
         enter(2);
-        op(1, 1); op(1, 0); jump(38, "Sub");
+        op(1, 1); op(1, 0); jump(38, "Sub"); op(35, 2);
         leave();
         procedure("Sub");
         enter(3);
@@ -94,7 +98,7 @@ public class ScriptVmTest {
         leave();
         // pops nothing
         procedure("Keep");
-        op(35, 2); op(39);
+        op(39);
 
         byte[] body = code.toByteArray();
         for (Map.Entry<Integer, String> jump : jumps.entrySet()) {
@@ -120,6 +124,7 @@ public class ScriptVmTest {
     @Test
     public void arithmeticAndComparisons() {
         assertEquals(40, vm.callProcedure("Math", 7, 3));
+        assertEquals(3, vm.callProcedure("Divide", 12, 4));
         assertEquals(1 + 8 + 16, vm.callProcedure("Compare", 2, 5));
         assertEquals(4 + 16 + 32, vm.callProcedure("Compare", 5, 5));
         assertEquals(2 + 8 + 32, vm.callProcedure("Compare", 5, 2));

@@ -1,6 +1,8 @@
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class SoundTest {
@@ -8,12 +10,16 @@ public class SoundTest {
     public void soundTogglesTheLabelAndTheMenuMusicAndInGameTheLabel() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         assertEquals(400, Phone.music());
+        Player playing = (Player) Phone.get(MidiPlayer.class, "player");
+        // Loading again while the music plays keeps the player that Sound stops.
+        MidiPlayer.play();
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(6, canvas.gameState);
         assertEquals(asList("Sound: On"), Phone.menu("dialogMenu"));
         Phone.press(Phone.FIRE);
         assertEquals(asList("Sound: Off"), Phone.menu("dialogMenu"));
         assertEquals(0, Phone.music());
+        assertEquals(Player.CLOSED, playing.getState());
         Phone.press(Phone.FIRE);
         assertEquals(asList("Sound: On"), Phone.menu("dialogMenu"));
         assertEquals(400, Phone.music());
