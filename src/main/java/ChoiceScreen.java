@@ -101,7 +101,7 @@ public final class ChoiceScreen {
         int rowY = startY;
 
         if (background != null) {
-            graphics.drawImage(background, 0, 0, 20);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);

@@ -401,16 +401,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         if (platformType == 2) {
-            return k == 52;
+            return k == Canvas.KEY_NUM4;
         }
         if (platformType == 1) {
             return getGameAction(k) == Canvas.LEFT;
         }
         if (platformType == 0 || platformType == 3) {
-            return getGameAction(k) == Canvas.LEFT || k == 52;
+            return getGameAction(k) == Canvas.LEFT || k == Canvas.KEY_NUM4;
         }
         if (platformType == 4) {
-            return getGameAction(k) == Canvas.LEFT || k == 50;
+            return getGameAction(k) == Canvas.LEFT || k == Canvas.KEY_NUM2;
         }
         return false;
     }
@@ -421,16 +421,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         if (platformType == 2) {
-            return k == 54;
+            return k == Canvas.KEY_NUM6;
         }
         if (platformType == 1) {
             return getGameAction(k) == Canvas.RIGHT;
         }
         if (platformType == 0 || platformType == 3) {
-            return getGameAction(k) == Canvas.RIGHT || k == 54;
+            return getGameAction(k) == Canvas.RIGHT || k == Canvas.KEY_NUM6;
         }
         if (platformType == 4) {
-            return getGameAction(k) == Canvas.RIGHT || k == 55;
+            return getGameAction(k) == Canvas.RIGHT || k == Canvas.KEY_NUM7;
         }
         return false;
     }
@@ -441,16 +441,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         if (platformType == 2) {
-            return k == 50;
+            return k == Canvas.KEY_NUM2;
         }
         if (platformType == 1) {
             return getGameAction(k) == Canvas.UP;
         }
         if (platformType == 0 || platformType == 3) {
-            return getGameAction(k) == Canvas.UP || k == 50;
+            return getGameAction(k) == Canvas.UP || k == Canvas.KEY_NUM2;
         }
         if (platformType == 4) {
-            return getGameAction(k) == Canvas.UP || k == 51;
+            return getGameAction(k) == Canvas.UP || k == Canvas.KEY_NUM3;
         }
         return false;
     }
@@ -461,38 +461,38 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         if (platformType == 2) {
-            return k == 56;
+            return k == Canvas.KEY_NUM8;
         }
         if (platformType == 1) {
             return getGameAction(k) == Canvas.DOWN;
         }
         if (platformType == 0 || platformType == 3) {
-            return getGameAction(k) == Canvas.DOWN || k == 56;
+            return getGameAction(k) == Canvas.DOWN || k == Canvas.KEY_NUM8;
         }
         if (platformType == 4) {
-            return getGameAction(k) == Canvas.DOWN || k == 52;
+            return getGameAction(k) == Canvas.DOWN || k == Canvas.KEY_NUM4;
         }
         return false;
     }
 
     private boolean isFireKey(final int k) {
         if (platformType == 2) {
-            return getGameAction(k) == Canvas.FIRE && k != 0x23 || k == 53 || k == leftSoftKey;
+            return getGameAction(k) == Canvas.FIRE && k != Canvas.KEY_POUND || k == Canvas.KEY_NUM5 || k == leftSoftKey;
         }
         if (platformType == 1) {
-            return getGameAction(k) == Canvas.FIRE || k == leftSoftKey || k == 53;
+            return getGameAction(k) == Canvas.FIRE || k == leftSoftKey || k == Canvas.KEY_NUM5;
         }
         if (platformType == 0 || platformType == 3) {
             return getGameAction(k) == Canvas.FIRE || k == leftSoftKey;
         }
         if (platformType == 4) {
-            return getGameAction(k) == Canvas.FIRE || k == 53;
+            return getGameAction(k) == Canvas.FIRE || k == Canvas.KEY_NUM5;
         }
         return false;
     }
 
     private static boolean isSoftKey(final int k) {
-        return k == rightSoftKey || k == 48;
+        return k == rightSoftKey || k == Canvas.KEY_NUM0;
     }
 
     // ----- Image cache helpers -----

@@ -102,15 +102,14 @@ public final class MidiPlayer implements PlayerListener {
 				return;
 			}
 		}
-		// 0 is Player.CLOSED, 300 is PREFETCHED and 400 is STARTED. Only a prefetched player is
-		// started, so calling this while playing does nothing.
-		if (player.getState() == 0) {
+		// Only a prefetched player is started, so calling this while playing does nothing.
+		if (player.getState() == Player.CLOSED) {
 			return;
 		}
 		try {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				return;
-			} else if (player.getState() == 300) {
+			} else if (player.getState() == Player.PREFETCHED) {
 				player.setLoopCount(loops);
 				player.start();
 			}
@@ -128,9 +127,8 @@ public final class MidiPlayer implements PlayerListener {
 			return;
 		}
 
-		// This local shadows the static state field.
-		int state = player.getState();
-		if (state == 400) {
+		int playerState = player.getState();
+		if (playerState == Player.STARTED) {
 			try {
 				player.stop();
 			} catch (MediaException me) {
@@ -138,8 +136,8 @@ public final class MidiPlayer implements PlayerListener {
 		}
 
 		// Read again because stop() moves a started player back to PREFETCHED.
-		state = player.getState();
-		if (state != 0) {
+		playerState = player.getState();
+		if (playerState != Player.CLOSED) {
 			player.deallocate();
 			player.close();
 		}

@@ -412,13 +412,12 @@ public final class OptionMenu {
         graphics.setColor(3417629);
         graphics.fillRect(0, lineHeight + 3 + 1, width, slotHeight - 1);
         if (headerImage != null) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(headerImage, (width - headerImage.getWidth()) / 2, lineHeight + 2 + 2 + (slotHeight - headerImage.getHeight()) / 2, 20);
+            graphics.drawImage(headerImage, (width - headerImage.getWidth()) / 2, lineHeight + 2 + 2 + (slotHeight - headerImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (overlayImage != null && overlayVisible) {
             // The overlay is placed from headerImage's size, so a header image must be set
             // whenever the overlay is visible.
-            graphics.drawImage(overlayImage, (width - headerImage.getWidth()) / 2 + overlayX, lineHeight + 2 + 2 + (slotHeight - headerImage.getHeight()) / 2 + overlayY, 20);
+            graphics.drawImage(overlayImage, (width - headerImage.getWidth()) / 2 + overlayX, lineHeight + 2 + 2 + (slotHeight - headerImage.getHeight()) / 2 + overlayY, Graphics.TOP | Graphics.LEFT);
         }
         dirtyImage = false;
     }
@@ -492,7 +491,7 @@ public final class OptionMenu {
                     cursorY = lineHeight + 2 + 1 + slotHeight + lineHeight + 3;
                 }
                 if (iconImages[idx] != null) {
-                    graphics.drawImage(iconImages[idx], x, lineHeight + 2 + 2 + slotHeight, 20);
+                    graphics.drawImage(iconImages[idx], x, lineHeight + 2 + 2 + slotHeight, Graphics.TOP | Graphics.LEFT);
                     x += iconImages[idx].getWidth() + 2;
                 }
             }
