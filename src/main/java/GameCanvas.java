@@ -158,8 +158,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         try {
             gameState = 0;
             midlet = main_object;
-            final Display display;
-            (display = Display.getDisplay(midlet)).setCurrent(this);
+            Display.getDisplay(midlet).setCurrent(this);
 
             screenWidth = getWidth();
             screenHeight = getHeight();
@@ -172,7 +171,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             frameLimit = 4 * 50;
             idleLimit = 5;
             try {
-                platformName = new String(System.getProperty("microedition.platform"));
+                platformName = System.getProperty("microedition.platform");
             } catch (Exception e) {
             }
             // Detect platform to configure key layout
@@ -595,7 +594,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         needsClear = true;
         OptionMenu.textLines = null;
         world.title = readText(34);
-        world.setHeaderImage((Image) null);
+        world.setHeaderImage(null);
         world.clearBar = true;
         world.dirtyFooter = true;
         gameState = 1;
@@ -607,10 +606,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public final void paint(final Graphics g) {
         try {
             if (needsClear) {
-                final int height = screenHeight;
                 g.setColor(fillColor);
-                g.setClip(0, 0, screenWidth, height);
-                g.fillRect(0, 0, screenWidth, height);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 needsClear = false;
             }
 
@@ -721,7 +719,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private void drawTitleScreen(final Graphics g) {
         g.setColor(titleColor);
         final int x = screenWidth / 2;
-        final int baseY = screenHeight - normalGlyphWidths[0][1] * 1;
+        final int baseY = screenHeight - normalGlyphWidths[0][1];
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         drawImageAt(g, 12, (screenWidth - getImageWidth(12)) / 2, (screenHeight - getImageHeight(12)) / 2);
@@ -880,7 +878,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 case 22: // reload scene but keep text suppressed
                     suppressText = true;
                     world.reset();
-                    script.runProcedure(new StringBuffer().append("Init").append(sceneId).toString());
+                    script.runProcedure("Init" + sceneId);
                     suppressText = false;
                     break;
                 case 23: // start new game sequence (creates menu)
@@ -933,7 +931,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         world.hideOverlay();
         world.reset();
         try {
-            script.runProcedure(new StringBuffer().append("Init").append(scene).toString());
+            script.runProcedure("Init" + scene);
         } catch (Exception e) {
         }
 
@@ -955,29 +953,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         final Form error = new Form("Error!");
         final Display disp = Display.getDisplay(midlet);
 
-        error.append(new StringBuffer().append(msg).append(newline).toString());
-        error.append(new StringBuffer().append("Exeption:").append(newline).toString());
-        error.append(new StringBuffer().append("\"").append(e.toString()).append("\"").append(newline).toString());
-        error.append(new StringBuffer().append("Thrown from:").append(newline).toString());
-        error.append(new StringBuffer().append("\"").append(e.getClass()).append("\"").append(newline).toString());
-        error.append(new StringBuffer().append("Reason:").append(newline).toString());
-        error.append(new StringBuffer().append("\"").append(e.getMessage()).append("\"").append(newline).toString());
-        error.append(new StringBuffer().append("MIDlet Info:").append(newline).toString());
-        error.append(new StringBuffer().append(midlet.appVersion).append(newline).toString());
-        error.append(new StringBuffer().append("State: ").append(gameState).append(newline).toString());
-        error.append(new StringBuffer().append("Memory info:").append(newline).toString());
-        error.append(new StringBuffer().append("").append(free).append(newline).toString());
-        error.append(new StringBuffer().append("").append(total).append(newline).toString());
-        error.append(new StringBuffer().append("").append(platform).append(newline).toString());
+        error.append(msg + newline);
+        error.append("Exeption:" + newline);
+        error.append("\"" + e.toString() + "\"" + newline);
+        error.append("Thrown from:" + newline);
+        error.append("\"" + e.getClass() + "\"" + newline);
+        error.append("Reason:" + newline);
+        error.append("\"" + e.getMessage() + "\"" + newline);
+        error.append("MIDlet Info:" + newline);
+        error.append(midlet.appVersion + newline);
+        error.append("State: " + gameState + newline);
+        error.append("Memory info:" + newline);
+        error.append(free + newline);
+        error.append(total + newline);
+        error.append(platform + newline);
         disp.setCurrent(error);
     }
 
     // Load image by index from resources into imageCache[index]
     private static void loadImage(final int index) {
         try {
-            final String resourcePath = (index < 10 ? "/Resource/Res0" : "/Resource/Res") + index + "";
+            final String resourcePath = (index < 10 ? "/Resource/Res0" : "/Resource/Res") + index;
             imageCache[index] = Image.createImage(resourcePath);
-        } catch (NullPointerException ignore) {
         } catch (Exception ignore) {
         }
     }
@@ -1103,7 +1100,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 stopMusic();
                 enterGameplay();
                 loadScript();
-                restartScene(0x00);
+                restartScene(0);
                 break;
             case 2: { // continue from the save
                 stopMusic();
@@ -1364,7 +1361,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 choiceCount = 0;
                 script.reset();
                 script.runProcedure("GlobalInit");
-                sceneId = 0x00;
+                sceneId = 0;
                 hasSave = 0;
                 saveGame();
             } catch (Exception e) {
@@ -1439,7 +1436,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
     // Pick a random recorded text and send it to OptionMenu.setText
     private void showRandomText() {
-        final String text = readText(scriptArgs[(int) (System.currentTimeMillis() % (long) choiceCount)]);
+        final String text = readText(scriptArgs[(int) (System.currentTimeMillis() % choiceCount)]);
         world.setText(text);
     }
 
@@ -1463,32 +1460,26 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             try {
                 switch (sel[0]) {
                     case 0: // Look
-                        script.callProcedure(
-                                new StringBuffer().append("Look").append(sceneId).toString(), sel[0], sel[1]);
+                        script.callProcedure("Look" + sceneId, sel[0], sel[1]);
                         break;
                     case 1: // Take
-                        script.callProcedure(
-                                new StringBuffer().append("Take").append(sceneId).toString(), sel[0], sel[1]);
+                        script.callProcedure("Take" + sceneId, sel[0], sel[1]);
                         world.invalidate();
                         needsRepaint = true;
                         return;
                     case 2: // Use
-                        script.callProcedure(
-                                new StringBuffer().append("Use").append(sceneId).toString(), sel[0], sel[1]);
+                        script.callProcedure("Use" + sceneId, sel[0], sel[1]);
                         lastAction = sel[1];
                         break;
                     case 3: // Goto
-                        script.callProcedure(
-                                new StringBuffer().append("Goto").append(sceneId).toString(), sel[0], sel[1]);
+                        script.callProcedure("Goto" + sceneId, sel[0], sel[1]);
                         break;
                     case 5: // inventory
-                        script.callProcedure(
-                                new StringBuffer().append("Inv").append(sceneId).toString(), sel[0], sel[1]);
+                        script.callProcedure("Inv" + sceneId, sel[0], sel[1]);
                         lastAction = sel[1];
                         break;
                     case 4: // Talk
-                        script.callProcedure(
-                                new StringBuffer().append("Talk").append(sceneId).toString(), sel[0], sel[1]);
+                        script.callProcedure("Talk" + sceneId, sel[0], sel[1]);
                         break;
                     case 6:
                         if (world.infoShown) {
@@ -1497,9 +1488,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                 world.invalidate();
                                 needsRepaint = true;
                             } else if (sel[1] == world.secondValue) {
-                                script.callProcedure(
-                                        new StringBuffer().append("Use").append(sceneId).toString(), sel[0],
-                                        lastAction);
+                                script.callProcedure("Use" + sceneId, sel[0], lastAction);
                                 world.invalidate();
                                 needsRepaint = true;
                             }
@@ -1563,8 +1552,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             if (musicPlayer != null) {
                 MidiPlayer.playLooped(-2);
             }
-
-            return;
         } catch (Exception e) {
         }
     }
@@ -1585,8 +1572,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private String readText(final int id) {
         final StringBuffer buffer = new StringBuffer();
         try {
-            int ptr = (indexData[3 * id] << 16 & 16711680 | indexData[3 * id + 1] << 8 & '\uff00'
-                    | indexData[3 * id + 2] & 255) & 16777215;
+            int ptr = (indexData[3 * id] << 16 & 0xFF0000 | indexData[3 * id + 1] << 8 & 0xFF00
+                    | indexData[3 * id + 2] & 0xFF) & 0xFFFFFF;
 
             if (textData != null) {
                 char ch;
@@ -1620,10 +1607,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
     public static int fontHeight(final int crop) {
         if (crop == 0) {
-            return normalGlyphWidths[0x00][1];
+            return normalGlyphWidths[0][1];
         }
 
-        return wideGlyphWidths[0x00][1];
+        return wideGlyphWidths[0][1];
     }
 
     public final int stringWidth(final String text, final int crop) {
@@ -1638,8 +1625,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private static int measureString(final String text, final int crop) {
         try {
             final int length = text.length();
-            int index;
-            int width = index = 0;
+            int index = 0;
+            int width = 0;
             if (crop == 0) {
                 while (index < length) {
                     width += text.charAt(index) != 32
@@ -1668,8 +1655,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private static int measureBuffer(final StringBuffer text, final int crop) {
         try {
             final int length = text.length();
-            int index;
-            int width = index = 0;
+            int index = 0;
+            int width = 0;
             if (crop == 0) {
                 while (index < length) {
                     width += text.charAt(index) != 32 ? (normalGlyphs[text.charAt(index) & 255] != null
@@ -1696,12 +1683,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private void initFontTables() {
         try {
             normalGlyphs = new CharMetrics[256];
-            for (int row = 0; row < normalGlyphWidths[0x00][0]; ++row) {
+            for (int row = 0; row < normalGlyphWidths[0][0]; ++row) {
                 int column = 0;
                 for (int glyph = 0; glyph < normalGlyphWidths[row + 1].length; ++glyph) {
-                    normalGlyphs[normalGlyphCodes[row][glyph]] = new CharMetrics(this, null);
+                    normalGlyphs[normalGlyphCodes[row][glyph]] = new CharMetrics();
                     normalGlyphs[normalGlyphCodes[row][glyph]].columnOffset = (short) column;
-                    normalGlyphs[normalGlyphCodes[row][glyph]].rowOffset = (short) (row * normalGlyphWidths[0x00][1]);
+                    normalGlyphs[normalGlyphCodes[row][glyph]].rowOffset = (short) (row * normalGlyphWidths[0][1]);
                     normalGlyphs[normalGlyphCodes[row][glyph]].advance = (byte) normalGlyphWidths[row + 1][glyph];
                     column += normalGlyphWidths[row + 1][glyph];
                 }
@@ -1711,20 +1698,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
         try {
             wideGlyphs = new CharMetrics[256];
-            for (int row = 0; row < wideGlyphWidths[0x00][0]; ++row) {
+            for (int row = 0; row < wideGlyphWidths[0][0]; ++row) {
                 int column = 0;
                 for (int glyph = 0; glyph < wideGlyphWidths[row + 1].length; ++glyph) {
-                    wideGlyphs[wideGlyphCodes[row][glyph]] = new CharMetrics(this, null);
+                    wideGlyphs[wideGlyphCodes[row][glyph]] = new CharMetrics();
                     wideGlyphs[wideGlyphCodes[row][glyph]].columnOffset = (short) column;
-                    wideGlyphs[wideGlyphCodes[row][glyph]].rowOffset = (short) (row * wideGlyphWidths[0x00][1]);
+                    wideGlyphs[wideGlyphCodes[row][glyph]].rowOffset = (short) (row * wideGlyphWidths[0][1]);
                     wideGlyphs[wideGlyphCodes[row][glyph]].advance = (byte) wideGlyphWidths[row + 1][glyph];
                     column += wideGlyphWidths[row + 1][glyph];
                 }
             }
 
-            wideGlyphs[34].columnOffset = (short) 2;
-            wideGlyphs[34].rowOffset = (short) 0;
-            wideGlyphs[34].advance = (byte) 4;
+            wideGlyphs[34].columnOffset = 2;
+            wideGlyphs[34].rowOffset = 0;
+            wideGlyphs[34].advance = 4;
         } catch (Exception e) {
         }
 
@@ -1767,9 +1754,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             }
 
             if (crop == 0) {
-                drawGlyphs(g, text, x, y, normalGlyphs, 0, normalGlyphWidths[0x00][1], 8);
+                drawGlyphs(g, text, x, y, normalGlyphs, 0, normalGlyphWidths[0][1], 8);
             } else {
-                drawGlyphs(g, text, x, y, wideGlyphs, 1, wideGlyphWidths[0x00][1], 5);
+                drawGlyphs(g, text, x, y, wideGlyphs, 1, wideGlyphWidths[0][1], 5);
             }
         } catch (Exception e) {
         }
@@ -1913,16 +1900,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
 
-        int startX = x;
-        int startY = y;
         int endX = sx2 - sx;
         int endY = sy2 - sy;
-        if (startX < screenWidth) {
+        if (x < screenWidth) {
             if (endX > screenWidth) {
                 endX = screenWidth;
             }
 
-            g.setClip(startX, startY, endX, endY);
+            g.setClip(x, y, endX, endY);
             g.drawImage(imageCache[index], x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         }
 

@@ -152,10 +152,9 @@ public final class MidiPlayer implements PlayerListener {
 	 * Reads the whole resource into memory one byte at a time. Returns null if a read fails.
 	 */
 	private static byte[] readResource(final String resourcePath, MIDlet midlet) {
-		final byte[] NO_BYTES = null;
 		InputStream is = midlet.getClass().getResourceAsStream(resourcePath);
 		if (is == null) {
-			return NO_BYTES;
+			return null;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int data = 0;
@@ -170,7 +169,7 @@ public final class MidiPlayer implements PlayerListener {
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
-			return NO_BYTES;
+			return null;
 		}
 
 		try {

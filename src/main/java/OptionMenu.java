@@ -116,8 +116,8 @@ public final class OptionMenu {
     public final void reset() {
         classNames = null;
         classOffsets = null;
-        itemLabels = (String[][])null;
-        itemValues = (int[][])null;
+        itemLabels = null;
+        itemValues = null;
         GameCanvas.collectGarbage();
         classNames = new String[7];
         classOffsets = new int[10];
@@ -582,13 +582,13 @@ public final class OptionMenu {
             // of rows.
             if (itemCounts[currentClass] * (lineHeight + 4) > height - lineHeight * 3) {
                 graphics.setColor(10974291);
-                graphics.fillRect(cursorX, cursorY + 0, maxLabelWidth + 4, scrollBarWidth);
+                graphics.fillRect(cursorX, cursorY, maxLabelWidth + 4, scrollBarWidth);
                 graphics.setColor(5325368);
-                graphics.drawLine(cursorX, cursorY + 0, cursorX + maxLabelWidth + 4, cursorY + 0);
-                graphics.drawLine(cursorX, cursorY + 0, cursorX, cursorY + scrollBarWidth + 0);
-                graphics.drawLine(cursorX, cursorY + scrollBarWidth + 0, cursorX + maxLabelWidth + 4, cursorY + scrollBarWidth + 0);
-                graphics.drawLine(cursorX + maxLabelWidth + 4, cursorY + 0, cursorX + maxLabelWidth + 4, cursorY + scrollBarWidth + 0);
-                rowOffset = 0 + scrollBarWidth;
+                graphics.drawLine(cursorX, cursorY, cursorX + maxLabelWidth + 4, cursorY);
+                graphics.drawLine(cursorX, cursorY, cursorX, cursorY + scrollBarWidth);
+                graphics.drawLine(cursorX, cursorY + scrollBarWidth, cursorX + maxLabelWidth + 4, cursorY + scrollBarWidth);
+                graphics.drawLine(cursorX + maxLabelWidth + 4, cursorY, cursorX + maxLabelWidth + 4, cursorY + scrollBarWidth);
+                rowOffset = scrollBarWidth;
                 visibleCount = (height - lineHeight * 4) / (lineHeight + 4);
             }
             for (int row = scrollOffset; row < visibleCount + scrollOffset; row++) {
@@ -756,10 +756,10 @@ public final class OptionMenu {
             setText(emptyMessage);
             return;
         }
-        if (this.columnWidths[classIndex] > this.columnWidths[5]) {
-            this.columnWidths[6] = this.columnWidths[classIndex];
+        if (columnWidths[classIndex] > columnWidths[5]) {
+            columnWidths[6] = columnWidths[classIndex];
         } else {
-            this.columnWidths[6] = this.columnWidths[5];
+            columnWidths[6] = columnWidths[5];
         }
         // The scratch list opens nudged 10 px up and left of the last cursor.
         cursorX -= 10;

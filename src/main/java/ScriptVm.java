@@ -87,7 +87,6 @@ public final class ScriptVm {
 			frames[i] = 0;
 		}
 		frameTop = 0;
-		stackTop = 0;
 		stackTop = varCount + 1;
 		frameBase = varCount + 1;
 		runProcedure("$INIT$");
