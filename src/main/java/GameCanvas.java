@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     implements Runnable {
     // Global game state (menu, scene, etc.)
-    public int gameState = 0; // 0:init, 1:game, 2:options, 3:menu, 5:save, 6:dialog, 7:pause, 8:load, 9:confirm, 10:splash, 11:start, 12:start-new-game
+    public int gameState = 0; // 0:init, 1:game, 2:options, 3:menu, 4:exit, 5:save, 6:sound, 7:help, 8:about, 9:confirm, 10:splash, 11:title, 12:ending, 13:script running
     private static Thread gameThread;
 
     private int lastAction; // Item picked by the last Use or Inv action
@@ -91,16 +91,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private static int cachedUseId;
 
     private static ChoiceScreen yesNoMenu;
-    private static ChoiceScreen inventoryMenu;
-    private static ChoiceScreen newGameMenu;
-    private static ChoiceScreen pauseMenu;
-    private static ChoiceScreen loadMenu;
+    private static ChoiceScreen exitMenu;
+    private static ChoiceScreen endingPage;
+    private static ChoiceScreen helpPage;
+    private static ChoiceScreen aboutPage;
     private static ChoiceScreen mainMenu;
     private static ChoiceScreen optionsMenu;
     private static ChoiceScreen saveMenu;
-    private static ChoiceScreen dialogMenu;
-    private static boolean menuReturnFlag;
-    private static boolean pauseFromGame = false;
+    private static ChoiceScreen soundMenu;
+    private static boolean soundFromMainMenu;
+    private static boolean helpFromGame = false;
 
     // Character tables mapping character codes to font image rows (two fonts)
     private static int[][] normalGlyphCodes = {
@@ -547,19 +547,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 handleMainMenuInput(keyCode);
                 break;
             case 4: // exit confirmation
-                handleInventoryInput(keyCode);
+                handleExitInput(keyCode);
                 break;
             case 5: // save menu
                 handleSaveMenuInput(keyCode);
                 break;
             case 6: // sound settings
-                handleDialogInput(keyCode);
+                handleSoundInput(keyCode);
                 break;
             case 7: // text page
-                handlePauseInput(keyCode);
+                handleHelpInput(keyCode);
                 break;
             case 8: // second text page
-                handleLoadGameInput(keyCode);
+                handleAboutInput(keyCode);
                 break;
             case 9: // yes/no / confirm
                 handleYesNoInput(keyCode);
@@ -569,8 +569,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             case 11: // startScreen
                 showMainMenu();
                 break;
-            case 12: // new game
-                handleNewGameInput(keyCode);
+            case 12: // ending page
+                handleEndingInput(keyCode);
                 break;
             default:
                 break;
@@ -625,19 +625,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                         drawMainMenu(g);
                         break;
                     case 4:
-                        drawInventoryMenu(g);
+                        drawExitMenu(g);
                         break;
                     case 5:
                         drawSaveMenu(g);
                         break;
                     case 6:
-                        drawDialogMenu(g);
+                        drawSoundMenu(g);
                         break;
                     case 7:
-                        drawPauseMenu(g);
+                        drawHelpPage(g);
                         break;
                     case 8:
-                        drawLoadGameMenu(g);
+                        drawAboutPage(g);
                         break;
                     case 9:
                         drawYesNoMenu(g);
@@ -649,7 +649,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                         drawTitleScreen(g);
                         break;
                     case 12:
-                        drawNewGame(g);
+                        drawEnding(g);
                         break;
                     case 13:
                         drawAnimatedIcon(g);
@@ -763,7 +763,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             stopMusic();
             soundEnabled = false;
             try {
-                dialogMenu.setItemLabel(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1);
+                soundMenu.setItemLabel(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1);
             } catch (Exception e) {
             }
         } catch (Exception e) {
@@ -881,8 +881,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                     script.runProcedure("Init" + sceneId);
                     suppressText = false;
                     break;
-                case 23: // start new game sequence (creates menu)
-                    startNewGame(arg0);
+                case 23: // ending: resets the game and shows its page
+                    showEnding(arg0);
                     break;
                 case 24: // reset world with text suppressed
                     suppressText = true;
@@ -1005,12 +1005,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private void clearMenus() {
         mainMenu = null;
         saveMenu = null;
-        inventoryMenu = null;
+        exitMenu = null;
         optionsMenu = null;
         yesNoMenu = null;
-        pauseMenu = null;
-        newGameMenu = null;
-        loadMenu = null;
+        helpPage = null;
+        endingPage = null;
+        aboutPage = null;
         collectGarbage();
     }
 
@@ -1046,18 +1046,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 buildSaveMenu(true);
                 break;
             case 2: // sound settings
-                buildDialogMenu(false);
-                menuReturnFlag = true;
+                buildSoundMenu(false);
+                soundFromMainMenu = true;
                 return;
             case 3: // text page
-                buildPauseMenu(false, true);
+                buildHelpPage(false, true);
                 break;
             case 4: // second text page
-                buildLoadGameMenu(true);
+                buildAboutPage(true);
                 break;
             case 5:
             case 11: // exit confirmation
-                buildInventoryMenu(true);
+                buildExitMenu(true);
         }
     }
 
@@ -1118,17 +1118,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private void buildInventoryMenu(final boolean flag) {
+    private void buildExitMenu(final boolean flag) {
         try {
             clearMenus();
 
-            if (inventoryMenu == null) {
-                inventoryMenu = new ChoiceScreen(this, screenWidth, screenHeight);
-                inventoryMenu.addItem(readText(17), 1, 2, 0);
-                inventoryMenu.addItem(readText(16), 2, 2, 0);
-                inventoryMenu.setMessage(readText(22));
-                inventoryMenu.setHeader(readText(5), 10);
-                inventoryMenu.setFooter(readText(21), 11);
+            if (exitMenu == null) {
+                exitMenu = new ChoiceScreen(this, screenWidth, screenHeight);
+                exitMenu.addItem(readText(17), 1, 2, 0);
+                exitMenu.addItem(readText(16), 2, 2, 0);
+                exitMenu.setMessage(readText(22));
+                exitMenu.setHeader(readText(5), 10);
+                exitMenu.setFooter(readText(21), 11);
             }
 
             ChoiceScreen.setBackground(getCursorImage());
@@ -1140,12 +1140,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private static void drawInventoryMenu(final Graphics g) {
-        inventoryMenu.paint(g);
+    private static void drawExitMenu(final Graphics g) {
+        exitMenu.paint(g);
     }
 
-    private void handleInventoryInput(final int keyCode) {
-        final int choice = inventoryMenu.handleKey(mapKeyToAction(keyCode));
+    private void handleExitInput(final int keyCode) {
+        final int choice = exitMenu.handleKey(mapKeyToAction(keyCode));
 
         switch (choice) {
             case 1:
@@ -1161,41 +1161,41 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private void buildDialogMenu(final boolean flag) {
+    private void buildSoundMenu(final boolean flag) {
         try {
-            if (dialogMenu == null || flag) {
+            if (soundMenu == null || flag) {
                 clearMenus();
-                if (dialogMenu == null) {
-                    dialogMenu = new ChoiceScreen(this, screenWidth, screenHeight);
-                    dialogMenu.setMessage(readText(27));
-                    dialogMenu.setHeader(readText(5), 10);
-                    dialogMenu.setFooter(readText(21), 11);
+                if (soundMenu == null) {
+                    soundMenu = new ChoiceScreen(this, screenWidth, screenHeight);
+                    soundMenu.setMessage(readText(27));
+                    soundMenu.setHeader(readText(5), 10);
+                    soundMenu.setFooter(readText(21), 11);
                 } else {
-                    dialogMenu.resetSelection();
+                    soundMenu.resetSelection();
                 }
 
-                dialogMenu.addItem(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1, 2, 0);
+                soundMenu.addItem(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1, 2, 0);
             }
 
-            dialogMenu.setItemLabel(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1);
+            soundMenu.setItemLabel(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1);
             ChoiceScreen.setBackground(getCursorImage());
             gameState = 6;
         } catch (Exception e) {
         }
     }
 
-    private static void drawDialogMenu(final Graphics g) {
-        dialogMenu.paint(g);
+    private static void drawSoundMenu(final Graphics g) {
+        soundMenu.paint(g);
     }
 
-    private void handleDialogInput(final int keyCode) {
-        final int choice = dialogMenu.handleKey(mapKeyToAction(keyCode));
+    private void handleSoundInput(final int keyCode) {
+        final int choice = soundMenu.handleKey(mapKeyToAction(keyCode));
 
         switch (choice) {
             case 1: // Sound toggle
                 soundEnabled = !soundEnabled;
-                buildDialogMenu(true);
-                if (menuReturnFlag) {
+                buildSoundMenu(true);
+                if (soundFromMainMenu) {
                     if (soundEnabled) {
                         resumeMusic();
                     } else {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 }
                 return;
             case 11: // back
-                if (menuReturnFlag) {
+                if (soundFromMainMenu) {
                     buildMainMenu(true);
                 } else {
                     buildOptionsMenu(true);
@@ -1258,12 +1258,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 clearMenus();
                 break;
             case 2: // text page
-                buildPauseMenu(true, true);
-                menuReturnFlag = false;
+                buildHelpPage(true, true);
+                soundFromMainMenu = false;
                 return;
             case 3: // Sound settings
-                buildDialogMenu(false);
-                menuReturnFlag = false;
+                buildSoundMenu(false);
+                soundFromMainMenu = false;
                 return;
             case 4: // confirmation
                 buildYesNoMenu(true);
@@ -1316,18 +1316,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private void buildPauseMenu(final boolean fromGame, final boolean enter) {
+    private void buildHelpPage(final boolean fromGame, final boolean enter) {
         try {
             clearMenus();
-            if (pauseMenu == null) {
-                pauseMenu = new ChoiceScreen(this, screenWidth, screenHeight);
-                pauseMenu.setTextPage(readText(14), 1, 4);
-                pauseMenu.setFooter(readText(21), 11);
-                pauseMenu.pageOffset = 0;
+            if (helpPage == null) {
+                helpPage = new ChoiceScreen(this, screenWidth, screenHeight);
+                helpPage.setTextPage(readText(14), 1, 4);
+                helpPage.setFooter(readText(21), 11);
+                helpPage.pageOffset = 0;
             }
 
             ChoiceScreen.setBackground(getCursorImage());
-            pauseFromGame = fromGame;
+            helpFromGame = fromGame;
             if (enter) {
                 gameState = 7;
             }
@@ -1335,16 +1335,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private static void drawPauseMenu(final Graphics g) {
-        pauseMenu.paint(g);
+    private static void drawHelpPage(final Graphics g) {
+        helpPage.paint(g);
     }
 
-    private void handlePauseInput(final int keyCode) {
-        final int choice = pauseMenu.handleKey(mapKeyToAction(keyCode));
+    private void handleHelpInput(final int keyCode) {
+        final int choice = helpPage.handleKey(mapKeyToAction(keyCode));
 
         switch (choice) {
             case 11: // back
-                if (!pauseFromGame) {
+                if (!helpFromGame) {
                     buildMainMenu(true);
                 } else {
                     buildOptionsMenu(true);
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private void startNewGame(final int textId) {
+    private void showEnding(final int textId) {
         try {
             clearMenus();
 
@@ -1367,10 +1367,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             } catch (Exception e) {
             }
 
-            if (newGameMenu == null) {
-                newGameMenu = new ChoiceScreen(this, screenWidth, screenHeight);
-                newGameMenu.setTextPage(readText(textId), 1, 4);
-                newGameMenu.setFooter(readText(21), 11);
+            if (endingPage == null) {
+                endingPage = new ChoiceScreen(this, screenWidth, screenHeight);
+                endingPage.setTextPage(readText(textId), 1, 4);
+                endingPage.setFooter(readText(21), 11);
             }
 
             ChoiceScreen.setBackground(getCursorImage());
@@ -1379,12 +1379,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private static void drawNewGame(final Graphics g) {
-        newGameMenu.paint(g);
+    private static void drawEnding(final Graphics g) {
+        endingPage.paint(g);
     }
 
-    private void handleNewGameInput(final int keyCode) {
-        final int choice = newGameMenu.handleKey(mapKeyToAction(keyCode));
+    private void handleEndingInput(final int keyCode) {
+        final int choice = endingPage.handleKey(mapKeyToAction(keyCode));
 
         switch (choice) {
             case 11: // back
@@ -1394,14 +1394,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private void buildLoadGameMenu(final boolean flag) {
+    private void buildAboutPage(final boolean flag) {
         try {
             clearMenus();
-            if (loadMenu == null) {
-                loadMenu = new ChoiceScreen(this, screenWidth, screenHeight);
-                loadMenu.setTextPage(readText(15), 1, 4);
-                loadMenu.pageOffset = 0;
-                loadMenu.setFooter(readText(21), 11);
+            if (aboutPage == null) {
+                aboutPage = new ChoiceScreen(this, screenWidth, screenHeight);
+                aboutPage.setTextPage(readText(15), 1, 4);
+                aboutPage.pageOffset = 0;
+                aboutPage.setFooter(readText(21), 11);
             }
 
             ChoiceScreen.setBackground(getCursorImage());
@@ -1412,12 +1412,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private static void drawLoadGameMenu(final Graphics g) {
-        loadMenu.paint(g);
+    private static void drawAboutPage(final Graphics g) {
+        aboutPage.paint(g);
     }
 
-    private void handleLoadGameInput(final int keyCode) {
-        final int choice = loadMenu.handleKey(mapKeyToAction(keyCode));
+    private void handleAboutInput(final int keyCode) {
+        final int choice = aboutPage.handleKey(mapKeyToAction(keyCode));
 
         switch (choice) {
             case 11: // back

@@ -18,7 +18,7 @@ public class EndingTest {
         Phone.choose(3, 0);
         Phone.choose(3, 1);
         assertEquals(12, canvas.gameState);
-        StringBuffer[] page = (StringBuffer[]) Phone.get(Phone.get(GameCanvas.class, "newGameMenu"), "pageLines");
+        StringBuffer[] page = (StringBuffer[]) Phone.get(Phone.get(GameCanvas.class, "endingPage"), "pageLines");
         assertEquals("THE END", page[0].toString().trim());
         // The ending starts the script again, and its remarks are recorded afresh.
         assertEquals(3, Phone.get(canvas, "choiceCount"));

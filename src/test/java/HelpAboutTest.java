@@ -9,7 +9,7 @@ public class HelpAboutTest {
         GameCanvas canvas = Phone.mainMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, canvas.gameState);
-        ChoiceScreen help = (ChoiceScreen) Phone.get(GameCanvas.class, "pauseMenu");
+        ChoiceScreen help = (ChoiceScreen) Phone.get(GameCanvas.class, "helpPage");
         int lines = ((StringBuffer[]) Phone.get(help, "pageLines")).length;
         assertTrue(lines > 20);
         for (int i = 0; i < lines; i++) {
@@ -24,7 +24,7 @@ public class HelpAboutTest {
 
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(8, canvas.gameState);
-        StringBuffer[] about = (StringBuffer[]) Phone.get(Phone.get(GameCanvas.class, "loadMenu"), "pageLines");
+        StringBuffer[] about = (StringBuffer[]) Phone.get(Phone.get(GameCanvas.class, "aboutPage"), "pageLines");
         assertEquals("ABOUT", about[0].toString().trim());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, canvas.gameState);

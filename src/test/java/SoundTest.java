@@ -15,13 +15,13 @@ public class SoundTest {
         MidiPlayer.play();
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(6, canvas.gameState);
-        assertEquals(asList("Sound: On"), Phone.menu("dialogMenu"));
+        assertEquals(asList("Sound: On"), Phone.menu("soundMenu"));
         Phone.press(Phone.FIRE);
-        assertEquals(asList("Sound: Off"), Phone.menu("dialogMenu"));
+        assertEquals(asList("Sound: Off"), Phone.menu("soundMenu"));
         assertEquals(0, Phone.music());
         assertEquals(Player.CLOSED, playing.getState());
         Phone.press(Phone.FIRE);
-        assertEquals(asList("Sound: On"), Phone.menu("dialogMenu"));
+        assertEquals(asList("Sound: On"), Phone.menu("soundMenu"));
         assertEquals(400, Phone.music());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, canvas.gameState);
@@ -29,7 +29,7 @@ public class SoundTest {
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(6, canvas.gameState);
         Phone.press(Phone.FIRE);
-        assertEquals(asList("Sound: Off"), Phone.menu("dialogMenu"));
+        assertEquals(asList("Sound: Off"), Phone.menu("soundMenu"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, canvas.gameState);
     }
