@@ -20,18 +20,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public int gameState = 0; // 0:init, 1:game, 2:options, 3:menu, 4:exit, 5:save, 6:sound, 7:help, 8:about, 9:confirm, 10:splash, 11:title, 12:ending, 13:script running
     private static Thread gameThread;
 
-    private int lastAction; // Item picked by the last Use or Inv action
+    private int chosenItem; // Item picked by the last Use or Inv action
     private int sceneId = 0; // Current scene id for scripting/Goto/Talk/etc
 
     public static int screenWidth;
     public static int screenHeight;
-    private static int panelX;
-    private static int panelY;
+    private static int panelWidth;
+    private static int panelHeight;
     private static int hasSave; // 1 if save slot has data
-    private static int pendingSlot; // Overlay image slot currently loaded
+    private static int overlaySlot; // Overlay image slot currently loaded
     private static int fillColor;
 
-    private static boolean useBufferedView = true; // Passed to the world view
+    private static boolean iconMode = true; // Shows the verbs as icons on the play screen
     private static boolean loading = false; // Loading flag (used by splash routines)
     private static boolean needsClear; // When true => we clear the whole screen next paint
     private static int frameCounter; // Incremented by paint(), reset on key press
@@ -39,7 +39,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public static OptionMenu world; // Game world/menu object (OptionMenu)
 
     private int choiceCount = 0; // Current number of recorded choices for ChoiceRandomText
-    private static int[] scriptArgs = new int[10]; // Up to 10 text IDs used by random-choice helper
+    private static int[] choiceTextIds = new int[10]; // Up to 10 text IDs used by random-choice helper
     private static ScriptVm script; // Script VM instance running game logic
     private static AdvMain midlet; // Main MIDlet instance used for Display operations
 
@@ -53,7 +53,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     // Focus/inactivity incremented by run loop
     private static int idleCounter = 0;
     private static int frameLimit; // Ticks until repaint (set at startup)
-    // Run-loop ticks tolerated before abortSession()
+    // Run-loop ticks tolerated before pauseSession()
     private static int idleLimit;
     // When true, inactivity timer is active
     private static boolean idleActive = false;
@@ -66,7 +66,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     // Animation frame for the small animated icon (0..3)
     private static int animFrame;
     public int iconState; // State of animated icon (1=running, 2=hidden)
-    public int selection;
+    public int savedState;
     // Splash image currently shown
     private int currentImage;
     // Ensure splash is drawn once per show
@@ -74,8 +74,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private int backgroundColor = 0; // Splash background color
     // Title screen background color
     private int titleColor = 0;
-    // Last image we loaded for the header (kept so we can unload later)
-    private int pendingImage;
+    // Cache index of the scene image (kept so it can be unloaded later)
+    private int sceneImage;
     private boolean suppressText = false; // Suppresses title/text updates while a scene reloads
 
     // Cached script texts and their ids
@@ -179,8 +179,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             screenWidth = 352;
             screenHeight = 416;
             ready = true;
-            panelX = 209;
-            panelY = 94;
+            panelWidth = 209;
+            panelHeight = 94;
             initFontTables();
 
             OptionMenu.renderer = this;
@@ -283,7 +283,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 needsRepaint = true;
 
                 unloadImage(9);
-                world = new OptionMenu(screenWidth, screenHeight, panelX, panelY, useBufferedView);
+                world = new OptionMenu(screenWidth, screenHeight, panelWidth, panelHeight, iconMode);
 
                 phase = 4;
                 return;
@@ -347,7 +347,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 if (idleActive) {
                     idleCounter++;
                     if (idleCounter > idleLimit) {
-                        abortSession();
+                        pauseSession();
                     }
                 }
                 if (needsRepaint) {
@@ -503,7 +503,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    private Image getCursorImage() {
+    private Image getMenuBackground() {
         // Loads image 11 on first use
         if (imageCache[11] == null) {
             loadImage(11);
@@ -594,7 +594,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         needsClear = true;
         OptionMenu.textLines = null;
         world.title = readText(34);
-        world.setHeaderImage(null);
+        world.setSceneImage(null);
         world.clearBar = true;
         world.dirtyFooter = true;
         gameState = 1;
@@ -753,7 +753,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     // Pause the session after the canvas lost or regained focus
-    private void abortSession() {
+    private void pauseSession() {
         try {
             if (gameState == 1 || gameState == 13) {
                 iconState = 2;
@@ -824,13 +824,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                     collectGarbage();
                     restartScene(arg0);
                     break;
-                case 10: // set header image (load)
-                    if (pendingImage >= 15) {
-                        unloadImage(pendingImage);
+                case 10: // set scene image (load)
+                    if (sceneImage >= 15) {
+                        unloadImage(sceneImage);
                     }
                     loadImage(15 + arg0);
-                    world.setHeaderImage(imageCache[arg0 + 15]);
-                    pendingImage = arg0 + 15;
+                    world.setSceneImage(imageCache[arg0 + 15]);
+                    sceneImage = arg0 + 15;
                     break;
                 case 11: // allocate image cache count
                     initImageCache(arg0);
@@ -856,11 +856,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                     world.showPending();
                     break;
                 case 17: // discard previous overlay + show overlay image
-                    if (pendingSlot != 0) {
-                        unloadImage(pendingSlot + 15);
+                    if (overlaySlot != 0) {
+                        unloadImage(overlaySlot + 15);
                     }
                     loadImage(15 + arg0);
-                    pendingSlot = arg0;
+                    overlaySlot = arg0;
                     world.setOverlayImage(imageCache[arg0 + 15]);
                     break;
                 case 18: // set overlay coordinates
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 mainMenu.setHeader(readText(5), 10);
                 mainMenu.setFooter(readText(4), 11);
             }
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             if (flag) {
                 gameState = 3;
             }
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 saveMenu.setFooter(readText(21), 11);
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             saveMenu.selectedIndex = hasSave;
 
             if (flag) {
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 exitMenu.setFooter(readText(21), 11);
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
 
             if (flag) {
                 gameState = 4;
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             }
 
             soundMenu.setItemLabel(readText(23) + (soundEnabled ? readText(25) : readText(26)), 1);
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             gameState = 6;
         } catch (Exception e) {
         }
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 optionsMenu.setFooter(readText(28), 11);
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
 
             if (flag) {
                 gameState = 2;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 yesNoMenu.setFooter(readText(21), 11);
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             hasSave = 1;
             if (saveMenu != null) {
                 saveMenu.selectedIndex = 1;
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 helpPage.pageOffset = 0;
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             helpFromGame = fromGame;
             if (enter) {
                 gameState = 7;
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 endingPage.setFooter(readText(21), 11);
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             gameState = 12;
         } catch (Exception e) {
         }
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 aboutPage.setFooter(readText(21), 11);
             }
 
-            ChoiceScreen.setBackground(getCursorImage());
+            ChoiceScreen.setBackground(getMenuBackground());
             if (flag) {
                 gameState = 8;
             }
@@ -1430,13 +1430,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
     // Record choice argument for ChoiceRandomText
     private void recordChoice(final int textId) {
-        scriptArgs[choiceCount] = textId;
+        choiceTextIds[choiceCount] = textId;
         ++choiceCount;
     }
 
     // Pick a random recorded text and send it to OptionMenu.setText
     private void showRandomText() {
-        final String text = readText(scriptArgs[(int) (System.currentTimeMillis() % choiceCount)]);
+        final String text = readText(choiceTextIds[(int) (System.currentTimeMillis() % choiceCount)]);
         world.setText(text);
     }
 
@@ -1469,14 +1469,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                         return;
                     case 2: // Use
                         script.callProcedure("Use" + sceneId, sel[0], sel[1]);
-                        lastAction = sel[1];
+                        chosenItem = sel[1];
                         break;
                     case 3: // Goto
                         script.callProcedure("Goto" + sceneId, sel[0], sel[1]);
                         break;
                     case 5: // inventory
                         script.callProcedure("Inv" + sceneId, sel[0], sel[1]);
-                        lastAction = sel[1];
+                        chosenItem = sel[1];
                         break;
                     case 4: // Talk
                         script.callProcedure("Talk" + sceneId, sel[0], sel[1]);
@@ -1484,28 +1484,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                     case 6:
                         if (world.infoShown) {
                             if (sel[1] == world.firstValue) {
-                                script.callProcedure("LookGlobal", sel[0], lastAction);
+                                script.callProcedure("LookGlobal", sel[0], chosenItem);
                                 world.invalidate();
                                 needsRepaint = true;
                             } else if (sel[1] == world.secondValue) {
-                                script.callProcedure("Use" + sceneId, sel[0], lastAction);
+                                script.callProcedure("Use" + sceneId, sel[0], chosenItem);
                                 world.invalidate();
                                 needsRepaint = true;
                             }
 
                             world.infoShown = false;
                         } else {
-                            if (world.itemsReady) {
-                                script.callProcedure("Book", lastAction, sel[1]);
-                            } else if (lastAction < sel[1]) {
-                                script.callProcedure("UseWith", lastAction, sel[1]);
+                            if (world.pendingShown) {
+                                script.callProcedure("Book", chosenItem, sel[1]);
+                            } else if (chosenItem < sel[1]) {
+                                script.callProcedure("UseWith", chosenItem, sel[1]);
                             } else {
-                                script.callProcedure("UseWith", sel[1], lastAction);
+                                script.callProcedure("UseWith", sel[1], chosenItem);
                             }
 
                             world.invalidate();
                             needsRepaint = true;
-                            world.itemsReady = false;
+                            world.pendingShown = false;
                         }
                         break;
                 }
@@ -1600,34 +1600,34 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         return buffer.toString();
     }
 
-    public final void drawString(final int crop, final Graphics g, final String text, final int x, final int y,
+    public final void drawString(final int fontId, final Graphics g, final String text, final int x, final int y,
             final int align) {
-        drawTextAligned(g, text, x, y, align, crop);
+        drawTextAligned(g, text, x, y, align, fontId);
     }
 
-    public static int fontHeight(final int crop) {
-        if (crop == 0) {
+    public static int fontHeight(final int fontId) {
+        if (fontId == 0) {
             return normalGlyphWidths[0][1];
         }
 
         return wideGlyphWidths[0][1];
     }
 
-    public final int stringWidth(final String text, final int crop) {
-        return measureString(text, crop);
+    public final int stringWidth(final String text, final int fontId) {
+        return measureString(text, fontId);
     }
 
-    public final StringBuffer[] wrapText(final StringBuffer text, final int crop, final int width) {
-        return splitLines(text, crop, width);
+    public final StringBuffer[] wrapText(final StringBuffer text, final int fontId, final int width) {
+        return splitLines(text, fontId, width);
     }
 
-    // Compute width of a string (crop 0 = normal font, else wide font)
-    private static int measureString(final String text, final int crop) {
+    // Compute width of a string (fontId 0 = normal font, else wide font)
+    private static int measureString(final String text, final int fontId) {
         try {
             final int length = text.length();
             int index = 0;
             int width = 0;
-            if (crop == 0) {
+            if (fontId == 0) {
                 while (index < length) {
                     width += text.charAt(index) != 32
                             ? (normalGlyphs[text.charAt(index) & 255] != null
@@ -1651,13 +1651,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
     }
 
-    // Compute width of a buffer (crop 0 = normal font, else wide font)
-    private static int measureBuffer(final StringBuffer text, final int crop) {
+    // Compute width of a buffer (fontId 0 = normal font, else wide font)
+    private static int measureBuffer(final StringBuffer text, final int fontId) {
         try {
             final int length = text.length();
             int index = 0;
             int width = 0;
-            if (crop == 0) {
+            if (fontId == 0) {
                 while (index < length) {
                     width += text.charAt(index) != 32 ? (normalGlyphs[text.charAt(index) & 255] != null
                             ? normalGlyphs[text.charAt(index) & 255].advance
@@ -1745,15 +1745,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
     // alignment 1 = centered on x, 3 = right-aligned to x
     private void drawTextAligned(final Graphics g, final String text, int x, final int y, final int alignment,
-            final int crop) {
+            final int fontId) {
         try {
             if (alignment == 1) {
-                x -= measureString(text, crop) / 2;
+                x -= measureString(text, fontId) / 2;
             } else if (alignment == 3) {
-                x -= measureString(text, crop);
+                x -= measureString(text, fontId);
             }
 
-            if (crop == 0) {
+            if (fontId == 0) {
                 drawGlyphs(g, text, x, y, normalGlyphs, 0, normalGlyphWidths[0][1], 8);
             } else {
                 drawGlyphs(g, text, x, y, wideGlyphs, 1, wideGlyphWidths[0][1], 5);
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     // Split at '\\' markers, then wrap each part to the given width
-    private StringBuffer[] splitLines(final StringBuffer text, final int crop, final int maxWidth) {
+    private StringBuffer[] splitLines(final StringBuffer text, final int fontId, final int maxWidth) {
         int breakCount = 0;
 
         for (int index = 0; index < text.length(); ++index) {
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         if (breakCount == 0) {
-            return wrapLine(text, crop, maxWidth);
+            return wrapLine(text, fontId, maxWidth);
         }
 
         final StringBuffer[] parts = new StringBuffer[breakCount + 1];
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         int total = 0;
 
         for (int part = 0; part < breakCount + 1; ++part) {
-            wrappedParts[part] = wrapLine(parts[part], crop, maxWidth);
+            wrappedParts[part] = wrapLine(parts[part], fontId, maxWidth);
             total += wrappedParts[part].length;
         }
 
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         return result;
     }
 
-    private StringBuffer[] wrapLine(final StringBuffer word, final int crop, final int maxWidth) {
+    private StringBuffer[] wrapLine(final StringBuffer word, final int fontId, final int maxWidth) {
         try {
             int spaceCount = 0;
             for (int index = 0; index < word.length(); ++index) {
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             int lineCount = 0;
             int current = 0;
             while (current < spaceCount + 1) {
-                final int width = measureBuffer(words[current], crop);
+                final int width = measureBuffer(words[current], fontId);
                 if (lineWidth + width > maxWidth && width < maxWidth) {
                     ++lineCount;
                     lineWidth = 0;
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             current = 0;
 
             while (current < spaceCount + 1) {
-                final int width = measureBuffer(words[current], crop);
+                final int width = measureBuffer(words[current], fontId);
                 if (lineWidth + width > maxWidth && width < maxWidth) {
                     ++line;
                     lineWidth = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // OptionMenu: a row of class tabs (or icons) with drop-down item lists,
-// a header image area and a scrollable text area.
+// a scene image area and a scrollable text area.
 public final class OptionMenu {
 
     /**
@@ -44,7 +44,7 @@ public final class OptionMenu {
     private int slotWidth;
     private int slotHeight;
     String title;
-    private Image headerImage;
+    private Image sceneImage;
     private int imageCount = 0;
     private Image[] iconImages;
     private int contentWidth;
@@ -84,7 +84,7 @@ public final class OptionMenu {
     private static int pendingCount;
     private static int pendingTitleWidth;
 
-    public boolean itemsReady;
+    public boolean pendingShown;
 
     String firstLabel;
     String secondLabel;
@@ -343,8 +343,8 @@ public final class OptionMenu {
         dirtyTitle = true;
     }
 
-    public final void setHeaderImage(Image image) {
-        headerImage = image;
+    public final void setSceneImage(Image image) {
+        sceneImage = image;
     }
 
     /**
@@ -411,13 +411,13 @@ public final class OptionMenu {
     private void drawImage(Graphics graphics) {
         graphics.setColor(3417629);
         graphics.fillRect(0, lineHeight + 3 + 1, width, slotHeight - 1);
-        if (headerImage != null) {
-            graphics.drawImage(headerImage, (width - headerImage.getWidth()) / 2, lineHeight + 2 + 2 + (slotHeight - headerImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        if (sceneImage != null) {
+            graphics.drawImage(sceneImage, (width - sceneImage.getWidth()) / 2, lineHeight + 2 + 2 + (slotHeight - sceneImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (overlayImage != null && overlayVisible) {
-            // The overlay is placed from headerImage's size, so a header image must be set
+            // The overlay is placed from sceneImage's size, so a scene image must be set
             // whenever the overlay is visible.
-            graphics.drawImage(overlayImage, (width - headerImage.getWidth()) / 2 + overlayX, lineHeight + 2 + 2 + (slotHeight - headerImage.getHeight()) / 2 + overlayY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(overlayImage, (width - sceneImage.getWidth()) / 2 + overlayX, lineHeight + 2 + 2 + (slotHeight - sceneImage.getHeight()) / 2 + overlayY, Graphics.TOP | Graphics.LEFT);
         }
         dirtyImage = false;
     }
@@ -802,7 +802,7 @@ public final class OptionMenu {
         currentClass = 6;
         itemIndex = 0;
         scrollOffset = 0;
-        itemsReady = true;
+        pendingShown = true;
     }
 
     public final void setInfo(int which, String label, int value) {

@@ -357,7 +357,7 @@ public final class ScriptVm {
 	public final void runProcedure(String name) {
 		// Switches the owner into state 13 while the script runs, then restores the saved state.
 		if (owner.gameState == 1) {
-			owner.selection = owner.gameState;
+			owner.savedState = owner.gameState;
 			owner.gameState = 13;
 			owner.iconState = 1;
 			owner.requestRepaint();
@@ -370,7 +370,7 @@ public final class ScriptVm {
 			if (owner.gameState == 13) {
 				owner.iconState = 2;
 				owner.requestRepaint();
-				owner.gameState = owner.selection;
+				owner.gameState = owner.savedState;
 				owner.requestRepaint();
 			}
 			return;

@@ -13,10 +13,10 @@ public class GoTest {
     public void goChangesTheSceneWhileBusyAndSavesIt() throws Exception {
         GameCanvas canvas = Phone.newGame();
         canvas.iconState = 0;
-        canvas.selection = 0;
+        canvas.savedState = 0;
         Phone.choose(3, 0);
         // The scene's Init ran in the busy state 13, with the icon, and the play state came back.
-        assertEquals(1, canvas.selection);
+        assertEquals(1, canvas.savedState);
         assertEquals(2, canvas.iconState);
         assertEquals(1, canvas.gameState);
         assertEquals("Street", GameCanvas.world.title);
